@@ -3,9 +3,11 @@ package org.ixdevio.portal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -14,10 +16,12 @@ import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import portalstub.PortalServer;
@@ -27,6 +31,18 @@ import portalstub.PortalServer;
 class Host {
   static Context ctx() {
     return RuntimeEnvironment.getApplication();
+  }
+
+  /** Robolectric also hands an explicit broadcast to every receiver whose filter takes its action,
+   *  so one widget provider's update would reach all four; Android hands it to the named
+   *  component only. Re-registers the providers so that only their name reaches them. */
+  static void soloPorNombre() {
+    for (ShadowApplication.Wrapper w : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication())
+        .getRegisteredReceivers())) {
+      if (!(w.broadcastReceiver instanceof AppWidgetProvider)) continue;
+      w.context.unregisterReceiver(w.broadcastReceiver);
+      w.context.registerReceiver(w.broadcastReceiver, new IntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+    }
   }
 
   /** Runs the main looper until cond holds (the app's work runs on its own threads too). */
@@ -80,6 +96,46 @@ class Host {
     ImageView img = v.findViewById(R.id.img);
     return img.getDrawable() instanceof BitmapDrawable
         ? ((BitmapDrawable) img.getDrawable()).getBitmap() : null;
+  }
+
+  /** A planner as the page keeps it in localStorage (hart_planner_v1): a daily 09:00 class, an
+   *  exam in 3 days at 10:00, a task in 2 days and a reminder tomorrow. */
+  static String planner() throws Exception {
+    java.time.LocalDate hoy = java.time.LocalDate.now();
+    return new JSONObject()
+        .put("ajustes", new JSONObject().put("avisoClase", 10).put("paleta", "vivo"))
+        .put("materias", new JSONArray().put(new JSONObject().put("id", "m1").put("nombre", "Química")
+            .put("color", "#4a90e2")))
+        .put("horario", new JSONArray().put(new JSONObject().put("id", "h1").put("materiaId", "m1")
+            .put("ini", "09:00").put("fin", "10:00").put("aula", "Lab 2")
+            .put("dias", new JSONArray("[0,1,2,3,4,5,6]"))))
+        .put("tareas", new JSONArray()
+            .put(new JSONObject().put("id", "t1").put("tipo", "examen").put("titulo", "Parcial 2")
+                .put("materiaId", "m1").put("fecha", hoy.plusDays(3).toString()).put("hora", "10:00"))
+            .put(new JSONObject().put("id", "t2").put("tipo", "tarea").put("titulo", "Reporte")
+                .put("materiaId", "m1").put("fecha", hoy.plusDays(2).toString()).put("hora", ""))
+            .put(new JSONObject().put("id", "t3").put("tipo", "recordatorio").put("titulo", "Llevar bata")
+                .put("fecha", hoy.plusDays(1).toString()).put("hora", "07:30")))
+        .toString();
+  }
+
+  /** Signs in as the stand-in's user of role, as syncSession stores it. */
+  static void entrar(PortalServer portal, String role) throws Exception {
+    JSONObject u = portal.usuarioDeRol(role);
+    Session.save(ctx(), u.getString("token"), role, u.getString("nombre"), portal.api());
+  }
+
+  static boolean tieneColor(Bitmap b, int color) {
+    for (int y = 0; y < b.getHeight(); y++)
+      for (int x = 0; x < b.getWidth(); x++) if (b.getPixel(x, y) == color) return true;
+    return false;
+  }
+
+  /** Taps the widget's view viewId as the launcher would and returns what it started. */
+  static Intent tocar(int widgetId, int viewId) {
+    shadowOf(AppWidgetManager.getInstance(ctx())).getViewFor(widgetId).findViewById(viewId).performClick();
+    ShadowLooper.idleMainLooper();
+    return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
   }
 
   static PortalServer portal() {
