@@ -110,6 +110,7 @@ public class AppTest {
     Host.responder(wv, "[\"\",\"\",\"\",\"\",\"r1\",\"oscuro\"]");
     assertNull(Session.load(a));
     Host.esperar(() -> !a.getSharedPreferences("hart_clases", 0).contains("json"));
+    Host.esperar(() -> Host.imagen(panel).sameAs(antes));
   }
 
   @Test public void avisoTocadoAbreSuRutaUnaVez() {
