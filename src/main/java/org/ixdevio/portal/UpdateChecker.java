@@ -27,6 +27,7 @@ public class UpdateChecker {
     new Thread(() -> {
       try {
         JSONObject v = HartApi.call(s, "getAppVersion");
+        if (v.has("error")) throw new Exception(v.getString("error"));
         long instalada = PackageInfoCompat.getLongVersionCode(
             act.getPackageManager().getPackageInfo(act.getPackageName(), 0));
         if (v.optLong("code") > instalada) {

@@ -78,8 +78,10 @@ public class AppTest {
     MainActivity a = lanzar(null).get();
     WebView wv = web(a);
     int panel = Host.colocar(PanelWidget.class, 320, 260);
-    Host.esperar(() -> Host.imagen(panel) != null);
+    int semana = Host.colocar(SemanaWidget.class, 250, 180);
+    Host.esperar(() -> Host.imagen(panel) != null && Host.imagen(semana) != null);
     android.graphics.Bitmap antes = Host.imagen(panel);
+    assertEquals(0xFFFFFFFF, Host.imagen(semana).getPixel(240, 40));
     JSONObject maestro = portal.usuarioDeRol("maestro");
 
     Host.responderSesion(wv, maestro, portal.api(), "r1", "oscuro");
@@ -88,6 +90,7 @@ public class AppTest {
     assertEquals("r1", PlannerData.rev(a));
     assertEquals("Química", PlannerData.load(a).nombre("m1"));
     assertEquals("oscuro", a.getSharedPreferences("hart_ui", Context.MODE_PRIVATE).getString("tema", ""));
+    Host.esperar(() -> Host.imagen(semana).getPixel(240, 40) == 0xFF1F1A22);
     assertEquals(maestro.getString("token"), Session.load(a).token);
     Host.esperar(() -> "ok".equals(PushRegistrar.prefs(a).getString("estado", "")));
     Host.esperar(() -> maestro.optString("push_token").equals(

@@ -127,7 +127,9 @@ public class WidgetTest {
     PlannerData d = PlannerData.load(ctx);
     assertTrue(Host.tieneColor(Host.imagen(agenda), d.color("m1")));
     assertTrue(Host.tieneColor(Host.imagen(clases), d.colorHart()));
+    assertTrue(Host.tieneColor(Host.imagen(agenda), 0xFF6B1A2D));
     assertTrue(Host.tieneColor(Host.imagen(semana), d.color("m1")));
+    assertTrue(Host.tieneColor(Host.imagen(semana), 0xFFF6F2F7));
     assertEquals(Bitmap.Config.ARGB_8888, Host.imagen(semana).getConfig());
 
     assertEquals("planner.html#agenda/nuevo", Host.tocar(agenda, R.id.plus).getStringExtra("ruta"));
@@ -142,15 +144,5 @@ public class WidgetTest {
       Host.esperar(() -> am.getScheduledAlarms().stream().anyMatch(a ->
           cls.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())
               && a.triggerAtTime > System.currentTimeMillis() + 14 * 60_000));
-  }
-
-  @Test public void temaClaroOscuro() throws Exception {
-    int id = Host.colocar(SemanaWidget.class, 250, 180);
-    pintado(id);
-    int claro = Host.imagen(id).getPixel(240, 40);
-    ctx.getSharedPreferences("hart_ui", 0).edit().putString("tema", "oscuro").apply();
-    PlannerWidgetBase.refreshAll(ctx);
-    Host.esperar(() -> Host.imagen(id).getPixel(240, 40) == 0xFF1F1A22);
-    assertEquals(0xFFFFFFFF, claro);
   }
 }
