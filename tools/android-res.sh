@@ -10,7 +10,7 @@ ids=()
 for a in "$t"/aars/*.aar; do
   n=$(basename "$a" .aar)
   mkdir -p "$t/aar/$n"
-  unzip -qo "$a" classes.jar R.txt AndroidManifest.xml -d "$t/aar/$n" 2>/dev/null || true
+  (cd "$t/aar/$n" && jar xf "../../aars/$n.aar" classes.jar R.txt AndroidManifest.xml)
   [ -f "$t/aar/$n/classes.jar" ] && (cd "$t/classes" && jar xf "../aar/$n/classes.jar")
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$t/aar/$n/AndroidManifest.xml" | head -n 1)
   # src/main/java already holds androidx.viewpager.R.
