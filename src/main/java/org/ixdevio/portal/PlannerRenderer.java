@@ -106,7 +106,7 @@ public class PlannerRenderer {
         return new SimpleDateFormat(pattern, Util.MX).format(d);
     }
 
-    private static String diaLabel(long fecha) {
+    static String diaLabel(long fecha) {
         // Dividing by 86400000.0 and rounding keeps 23- or 25-hour daylight-saving days at a whole
         // day difference; for example, 25 h gives 1.04, which rounds to 1. Past days fall through
         // to the date format.

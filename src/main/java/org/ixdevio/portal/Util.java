@@ -56,12 +56,8 @@ public class Util {
     return String.format(Locale.US, "$%,.2f", v);
   }
 
-  /** "Hoy 10:30", "Mañana 08:00" o "vie 19 dic 10:30". */
+  /** "Hoy 10:30", "Mañana 08:00" o "sáb 19 dic 10:30": el día como lo rotula el planner. */
   public static String etiqueta(long ms) {
-    long dias = Math.round((dayStart(ms) - dayStart(System.currentTimeMillis())) / 86400000.0);
-    String hora = new SimpleDateFormat("HH:mm", MX).format(new Date(ms));
-    if (dias == 0) return "Hoy " + hora;
-    if (dias == 1) return "Mañana " + hora;
-    return new SimpleDateFormat("EEE d MMM", MX).format(new Date(ms)).replace(".", "") + " " + hora;
+    return PlannerRenderer.diaLabel(ms) + " " + new SimpleDateFormat("HH:mm", MX).format(new Date(ms));
   }
 }
