@@ -92,7 +92,8 @@ public class PortalServer {
     boolean staff = role.equals("admin") || role.equals("coordinador");
     LocalDate hoy = LocalDate.now();
     switch (req.optString("action")) {
-      case "getStudentCalendar":
+      case "getStudentCalendar": // the term around today: from a week ago over 60 days
+        return new JSONObject().put("eventos", clases(u, hoy.minusDays(7), 60));
       case "getTeacherCalendar":
         return new JSONObject().put("eventos", clases(u, hoy.minusDays(1), req.optInt("days", 35)));
       case "getTeacherWeeklyHours": {

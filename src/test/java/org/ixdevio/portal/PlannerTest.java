@@ -88,6 +88,38 @@ public class PlannerTest {
     assertEquals(cuantos, avisos().size());
   }
 
+  String cuerpo(ScheduledAlarm x) {
+    return shadowOf(x.operation).getSavedIntent().getStringExtra("b");
+  }
+
+  @Test public void recordatoriosQueSeSaltan() throws Exception {
+    LocalDate hoy = LocalDate.now();
+    JSONObject p = new JSONObject(Host.planner());
+    p.getJSONObject("ajustes").put("avisoClase", 0);
+    p.put("tareas", new JSONArray()
+        .put(new JSONObject().put("titulo", "Hecha").put("fecha", hoy.plusDays(2).toString()).put("hecha", true))
+        .put(new JSONObject().put("titulo", "Sin fecha"))
+        .put(new JSONObject().put("titulo", "Vencida").put("fecha", hoy.minusDays(1).toString()))
+        .put(new JSONObject().put("titulo", "Ya pasó").put("fecha", hoy.toString()).put("hora", "00:00"))
+        .put(new JSONObject().put("titulo", "Lejos").put("fecha", hoy.plusDays(15).toString()))
+        .put(new JSONObject().put("titulo", "En 14").put("fecha", hoy.plusDays(14).toString())));
+    PlannerData.save(ctx, p.toString(), "r1");
+    PlannerNotifier.reschedule(ctx);
+    assertEquals(2, avisos().size());
+    assertEquals(a(14, 8, 0), aviso("📝 Tarea para hoy").triggerAtTime);
+    assertEquals(a(13, 18, 0), aviso("📝 Tarea para mañana").triggerAtTime);
+    assertTrue(avisos().stream().allMatch(x -> cuerpo(x).equals("En 14")));
+
+    p.getJSONObject("ajustes").put("avisoClase", 15).put("avisoTareas", false);
+    PlannerData.save(ctx, p.toString(), "r2");
+    PlannerNotifier.reschedule(ctx);
+    assertFalse(avisos().isEmpty());
+    assertTrue(avisos().stream().allMatch(x -> cuerpo(x).startsWith("09:00–10:00")));
+    assertTrue(avisos().stream().allMatch(x -> x.triggerAtTime > System.currentTimeMillis()
+        && java.time.Instant.ofEpochMilli(x.triggerAtTime).atZone(ZoneId.systemDefault()).toLocalTime()
+            .equals(java.time.LocalTime.of(8, 45))));
+  }
+
   @Test public void alarmaMuestraAvisoYReprograma() throws Exception {
     PlannerData.save(ctx, Host.planner(), "r1");
     PlannerNotifier.reschedule(ctx);
@@ -112,14 +144,17 @@ public class PlannerTest {
     JSONArray e = new JSONObject(ctx.getSharedPreferences("hart_clases", 0).getString("json", "")).getJSONArray("e");
     long ahora = System.currentTimeMillis();
     assertTrue(e.length() > 10);
+    long ultima = 0;
     for (int i = 0; i < e.length(); i++) {
       JSONObject o = e.getJSONObject(i);
       assertTrue(o.getLong("i") >= ahora - 86400000L && o.getLong("i") <= ahora + 40 * 86400000L);
+      ultima = Math.max(ultima, o.getLong("i"));
       if (o.getString("t").equals("Inglés")) {
         assertEquals("https://meet.example.org/ing-def", o.getString("g"));
         assertEquals("", o.getString("a"));
       }
     }
+    assertTrue(ultima > ahora + 35 * 86400000L);
     assertFalse(HartClases.refreshSiHaceFalta(ctx, 5 * 60 * 1000L));
 
     Host.entrar(portal, "maestro");

@@ -7,13 +7,16 @@ import android.content.Context;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.stream.Collectors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules the jobs rest on: the stored session and the portal's dates, links and amounts. */
+/** Rules the jobs rest on: the stored session, the portal's dates, links and amounts, and how the
+ *  planner reads its JSON and lays out its occurrences. */
 @RunWith(RobolectricTestRunner.class)
 public class ReglasTest {
   static long local(LocalDateTime t) {
@@ -56,5 +59,59 @@ public class ReglasTest {
     assertEquals("", Util.meetOf(new JSONObject().put("ubicacion", "Aula 3")));
     assertEquals("$12,345.50", Util.money(12345.5));
     assertEquals("$0.00", Util.money(0));
+  }
+
+  @Test public void plannerLeeColoresTareasYCache() throws Exception {
+    JSONArray materias = new JSONArray("[{\"id\":\"a\",\"nombre\":\"Arte\",\"color\":\"#4A90E2\"},"
+        + "{\"id\":\"b\",\"color\":\"azul\"},{\"id\":\"c\",\"color\":\"#123456\"}]");
+    PlannerData pastel = new PlannerData();
+    pastel.parse(new JSONObject().put("materias", materias));
+    assertEquals(0xFFA9C9F2, pastel.color("a"));
+    assertEquals(0xFF888888, pastel.color("b"));
+    assertEquals(0xFF123456, pastel.color("c"));
+    assertEquals(0xFF7F8C8D, pastel.color("x"));
+    PlannerData viva = new PlannerData();
+    viva.parse(new JSONObject().put("ajustes", new JSONObject().put("paleta", "vivo")).put("materias", materias)
+        .put("tareas", new JSONArray()
+            .put(new JSONObject().put("id", "1").put("fecha", "2026-03-05"))
+            .put(new JSONObject().put("id", "2").put("fecha", "2026-03-05").put("hora", "10:00"))
+            .put(new JSONObject().put("id", "3").put("fecha", "2026-03-04").put("hora", "23:00"))
+            .put(new JSONObject().put("id", "4").put("fecha", "2026-03-01").put("hecha", true))
+            .put(new JSONObject().put("id", "5"))));
+    assertEquals(0xFF4A90E2, viva.color("a"));
+    assertEquals("3 2 1", viva.pendientes().stream().map(t -> t.id).collect(Collectors.joining(" ")));
+    assertEquals("tarea", viva.tareas.get(0).tipo);
+
+    Context ctx = Host.ctx();
+    PlannerData.save(ctx, "{roto", "r1");
+    ctx.getSharedPreferences("hart_clases", 0).edit().putString("json", "{\"e\":[{\"id\":\"h\",\"i\":1000}]}").apply();
+    PlannerData d = PlannerData.load(ctx);
+    assertTrue(d.horario.isEmpty() && d.tareas.isEmpty());
+    assertEquals("Clase", d.hart.get(0).titulo);
+    assertEquals(1000 + 3600000, d.hart.get(0).fin);
+  }
+
+  @Test public void plannerOcurrenciasDeLaSemana() throws Exception {
+    PlannerData p = new PlannerData();
+    p.parse(new JSONObject()
+        .put("materias", new JSONArray().put(new JSONObject().put("id", "a").put("nombre", "Arte")))
+        .put("horario", new JSONArray()
+            .put(new JSONObject().put("materiaId", "a").put("ini", "09:00").put("fin", "10:00").put("dias", new JSONArray("[0]")))
+            .put(new JSONObject().put("materiaId", "z").put("ini", "08:00").put("fin", "09:00").put("dias", new JSONArray("[0]")))
+            .put(new JSONObject().put("materiaId", "a").put("ini", "07:00").put("fin", "08:00").put("dias", new JSONArray("[6]")))
+            .put(new JSONObject().put("materiaId", "a").put("ini", "07:00").put("fin", "08:00")))
+        .put("_hart", new JSONArray()
+            .put(new JSONObject().put("t", "Inglés").put("i", local(LocalDateTime.of(2026, 3, 2, 12, 0))))
+            .put(new JSONObject().put("t", "Fuera").put("i", local(LocalDateTime.of(2026, 3, 10, 6, 0))))
+            .put(new JSONObject().put("t", "Pasada").put("i", local(LocalDateTime.of(2026, 3, 1, 10, 0)))
+                .put("f", local(LocalDateTime.of(2026, 3, 1, 11, 0))))));
+    // Monday 2 March 2026 at 09:30, over 8 days.
+    java.util.List<PlannerData.Occ> occ = p.proximasClases(local(LocalDateTime.of(2026, 3, 2, 9, 30)), 8);
+    assertEquals("Arte 2026-03-02T09:00, 🐺 Inglés 2026-03-02T12:00, Arte 2026-03-08T07:00, "
+        + "Clase 2026-03-09T08:00, Arte 2026-03-09T09:00", occ.stream().map(o -> o.nombre + " "
+            + LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(o.ini), ZoneId.systemDefault()))
+        .collect(Collectors.joining(", ")));
+    assertEquals("13:00", occ.get(1).hFin);
+    assertEquals(p.colorHart(), occ.get(1).color);
   }
 }
