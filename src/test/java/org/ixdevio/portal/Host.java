@@ -89,13 +89,22 @@ class Host {
 
   private static int ids = 1;
 
-  /** The picture the widget shows now, or null before its first paint. */
+  /** The picture the widget shows now, or null before its first paint. The app repaints from its
+   *  own threads, and ImageView.setImageBitmap clears the drawable for a moment while it swaps the
+   *  picture, so a missing drawable is read again shortly. */
   static Bitmap imagen(int id) {
-    android.view.View v = shadowOf(AppWidgetManager.getInstance(ctx())).getViewFor(id);
-    if (v == null) return null;
-    ImageView img = v.findViewById(R.id.img);
-    return img.getDrawable() instanceof BitmapDrawable
-        ? ((BitmapDrawable) img.getDrawable()).getBitmap() : null;
+    for (int vez = 0; vez < 20; vez++) {
+      android.view.View v = shadowOf(AppWidgetManager.getInstance(ctx())).getViewFor(id);
+      if (v == null) return null;
+      android.graphics.drawable.Drawable d = ((ImageView) v.findViewById(R.id.img)).getDrawable();
+      if (d instanceof BitmapDrawable) return ((BitmapDrawable) d).getBitmap();
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+    }
+    return null;
   }
 
   /** A planner as the page keeps it in localStorage (hart_planner_v1): a daily 09:00 class, an
