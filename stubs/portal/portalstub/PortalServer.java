@@ -52,10 +52,9 @@ public class PortalServer {
 
   /** The user of role (the first one listed), as the data file holds it. */
   public JSONObject usuarioDeRol(String role) throws Exception {
-    JSONArray us = datos.getJSONArray("usuarios");
-    for (int i = 0; i < us.length(); i++)
-      if (us.getJSONObject(i).getString("role").equals(role)) return us.getJSONObject(i);
-    throw new IllegalArgumentException("No hay usuario con rol " + role);
+    JSONObject u = usuario("role", role);
+    if (u == null) throw new IllegalArgumentException("No hay usuario con rol " + role);
+    return u;
   }
 
   private void handle(HttpExchange ex) throws java.io.IOException {

@@ -72,6 +72,11 @@ class Host {
     shadowOf(wv).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(value));
   }
 
+  /** Waits for the widget's first paint: a picture whose top row is drawn. */
+  static void pintado(int id) {
+    esperar(() -> imagen(id) != null && imagen(id).getPixel(imagen(id).getWidth() / 2, 2) != 0);
+  }
+
   /** Places a widget of cls at widthDp × heightDp as a launcher does: binds an id and sends the
    *  provider its first update. */
   static int colocar(Class<?> cls, int widthDp, int heightDp) {

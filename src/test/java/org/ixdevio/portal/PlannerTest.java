@@ -43,13 +43,22 @@ public class PlannerTest {
     return LocalDate.now().plusDays(dias).atTime(h, m).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
   }
 
+  /** The reminder's title and body, as PlannerAlarmReceiver will show them. */
+  static String titulo(ScheduledAlarm x) {
+    return shadowOf(x.operation).getSavedIntent().getStringExtra("t");
+  }
+
+  static String cuerpo(ScheduledAlarm x) {
+    return shadowOf(x.operation).getSavedIntent().getStringExtra("b");
+  }
+
   List<ScheduledAlarm> avisos() {
     return am.getScheduledAlarms().stream()
         .filter(x -> shadowOf(x.operation).getSavedIntent().hasExtra("t")).collect(Collectors.toList());
   }
 
   ScheduledAlarm aviso(String titulo) {
-    return avisos().stream().filter(x -> titulo.equals(shadowOf(x.operation).getSavedIntent().getStringExtra("t")))
+    return avisos().stream().filter(x -> titulo.equals(titulo(x)))
         .findFirst().orElseThrow(() -> new AssertionError("sin aviso " + titulo));
   }
 
@@ -65,31 +74,26 @@ public class PlannerTest {
     PlannerNotifier.reschedule(ctx);
 
     ScheduledAlarm clase = aviso("📚 Química en 10 min");
-    assertEquals(a(1, 8, 50), avisos().stream().filter(x -> x.triggerAtTime >= a(1, 0, 0)
-        && shadowOf(x.operation).getSavedIntent().getStringExtra("t").startsWith("📚"))
+    assertEquals(a(1, 8, 50), avisos().stream().filter(x ->
+        x.triggerAtTime >= a(1, 0, 0) && titulo(x).startsWith("📚"))
         .mapToLong(x -> x.triggerAtTime).min().getAsLong());
-    assertEquals("09:00–10:00 · Lab 2", shadowOf(clase.operation).getSavedIntent().getStringExtra("b"));
-    assertTrue(avisos().stream().anyMatch(x -> shadowOf(x.operation).getSavedIntent().getStringExtra("t")
-        .startsWith("🐺 ") && shadowOf(x.operation).getSavedIntent().getStringExtra("b").contains("Hart Academy")));
+    assertEquals("09:00–10:00 · Lab 2", cuerpo(clase));
+    assertTrue(avisos().stream().anyMatch(x ->
+        titulo(x).startsWith("🐺 ") && cuerpo(x).contains("Hart Academy")));
 
     assertEquals(a(3, 10, 0), aviso("🧪 Examen para hoy a las 10:00").triggerAtTime);
     ScheduledAlarm vispera = aviso("🧪 Examen para mañana");
     assertEquals(a(2, 18, 0), vispera.triggerAtTime);
-    assertTrue(shadowOf(vispera.operation).getSavedIntent().getStringExtra("b").contains("asesoría"));
+    assertTrue(cuerpo(vispera).contains("asesoría"));
     assertEquals(a(2, 8, 0), aviso("📝 Tarea para hoy").triggerAtTime);
-    assertFalse(shadowOf(aviso("📝 Tarea para mañana").operation).getSavedIntent().getStringExtra("b").contains("asesoría"));
+    assertFalse(cuerpo(aviso("📝 Tarea para mañana")).contains("asesoría"));
     assertEquals(a(1, 7, 30), aviso("🔔 Recordatorio para hoy a las 07:30").triggerAtTime);
-    assertTrue(avisos().stream().noneMatch(x -> "🔔 Recordatorio para mañana".equals(
-        shadowOf(x.operation).getSavedIntent().getStringExtra("t"))));
+    assertTrue(avisos().stream().noneMatch(x -> "🔔 Recordatorio para mañana".equals(titulo(x))));
     assertEquals(a(1, 0, 5) / 1000, resched().triggerAtTime / 1000);
 
     int cuantos = avisos().size();
     PlannerNotifier.reschedule(ctx);
     assertEquals(cuantos, avisos().size());
-  }
-
-  String cuerpo(ScheduledAlarm x) {
-    return shadowOf(x.operation).getSavedIntent().getStringExtra("b");
   }
 
   @Test public void recordatoriosQueSeSaltan() throws Exception {
@@ -133,8 +137,7 @@ public class PlannerTest {
     JSONObject sinTareas = new JSONObject(Host.planner()).put("tareas", new JSONArray());
     PlannerData.save(ctx, sinTareas.toString(), "r2");
     resched().operation.send();
-    Host.esperar(() -> avisos().stream().noneMatch(x ->
-        shadowOf(x.operation).getSavedIntent().getStringExtra("t").contains("Examen")));
+    Host.esperar(() -> avisos().stream().noneMatch(x -> titulo(x).contains("Examen")));
     aviso("📚 Química en 10 min");
   }
 

@@ -56,7 +56,7 @@ public class RunApp {
       StringBuilder archivos = new StringBuilder();
       for (Class<?> cls : new Class<?>[] {PanelWidget.class, AgendaWidget.class, ClasesWidget.class, SemanaWidget.class}) {
         int id = cls == PanelWidget.class ? Host.colocar(cls, 320, 340) : Host.colocar(cls, 250, 300);
-        Host.esperar(() -> Host.imagen(id) != null && Host.imagen(id).getPixel(Host.imagen(id).getWidth() / 2, 4) != 0);
+        Host.pintado(id);
         if (cls == PanelWidget.class)
           Host.esperar(() -> a.getSharedPreferences("hart_panel", 0).getString("token", "").equals(Session.load(a).token));
         File f = new File(dir, rol + "-" + cls.getSimpleName() + ".png");

@@ -36,17 +36,13 @@ public class WidgetTest {
     return PanelModel.fromJson(ctx.getSharedPreferences("hart_panel", 0).getString("model", ""));
   }
 
-  void pintado(int id) throws Exception {
-    Host.esperar(() -> Host.imagen(id) != null && Host.imagen(id).getPixel(Host.imagen(id).getWidth() / 2, 2) != 0);
-  }
-
   @Test public void panelPorRol() throws Exception {
     String[][] casos = {{"admin", "Panel admin"}, {"coordinador", "Panel coordinador"},
         {"maestro", "Panel de maestro"}, {"estudiante", "Mi panel"}};
     for (String[] c : casos) {
       Host.entrar(portal, c[0]);
       int id = Host.colocar(PanelWidget.class, 320, 260);
-      pintado(id);
+      Host.pintado(id);
       Host.esperar(() -> ctx.getSharedPreferences("hart_panel", 0).getString("model", "").contains(c[1]));
     }
     PanelModel alumno = enCache();
@@ -91,7 +87,7 @@ public class WidgetTest {
   @Test public void panelChicoAbreMeetProgramaYSeRedimensiona() throws Exception {
     Host.entrar(portal, "estudiante");
     int chico = Host.colocar(PanelWidget.class, 150, 110);
-    pintado(chico);
+    Host.pintado(chico);
     PanelModel m = enCache();
     Intent tap = Host.tocar(chico, R.id.root);
     assertEquals(Intent.ACTION_VIEW, tap.getAction());
@@ -122,7 +118,7 @@ public class WidgetTest {
     int agenda = Host.colocar(AgendaWidget.class, 250, 300);
     int clases = Host.colocar(ClasesWidget.class, 250, 300);
     int semana = Host.colocar(SemanaWidget.class, 300, 300);
-    for (int id : new int[] {agenda, clases, semana}) pintado(id);
+    for (int id : new int[] {agenda, clases, semana}) Host.pintado(id);
 
     PlannerData d = PlannerData.load(ctx);
     assertTrue(Host.tieneColor(Host.imagen(agenda), d.color("m1")));
