@@ -34,10 +34,11 @@ public class HartMessagingService extends FirebaseMessagingService {
     // Messages with neither title nor body show nothing but still refresh the panel widget.
     if (title != null || body != null) {
       Intent open = new Intent(this, MainActivity.class).putExtra("ruta", ruta(m));
-      // Request code 0 with FLAG_UPDATE_CURRENT: every push shares one PendingIntent, so earlier
-      // notifications open the latest ruta.
+      // The notification id is the request code, so each push keeps its own PendingIntent and
+      // FLAG_UPDATE_CURRENT does not give earlier notifications the latest ruta.
+      int id = (int) System.currentTimeMillis();
       PendingIntent pi = PendingIntent.getActivity(
-          this, 0, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+          this, id, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       NotificationCompat.Builder b =
           new NotificationCompat.Builder(this, "avisos")
               .setSmallIcon(R.drawable.ic_stat_hart)
@@ -48,7 +49,7 @@ public class HartMessagingService extends FirebaseMessagingService {
               .setAutoCancel(true)
               .setContentIntent(pi);
       ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-          .notify((int) System.currentTimeMillis(), b.build());
+          .notify(id, b.build());
     }
     PanelWidget.refreshAll(this);
   }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.DownloadManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -87,10 +88,12 @@ public class MainActivity extends BridgeActivity {
         if (w != null && w.canGoBack()) {
           w.goBack();
         } else {
-          // Disables this callback before redispatching. Otherwise the dispatcher would call this
-          // same handler again instead of the default close behavior.
+          // Disables this callback while redispatching. Otherwise the dispatcher would call this
+          // same handler again instead of the default close behavior. It is enabled again
+          // afterwards for when the app returns from the background.
           setEnabled(false);
           getOnBackPressedDispatcher().onBackPressed();
+          setEnabled(true);
         }
       }
     });
@@ -191,8 +194,10 @@ public class MainActivity extends BridgeActivity {
         Toast.makeText(this, "Descargando " + fileName, Toast.LENGTH_LONG).show();
       } catch (Exception e) {
         // If the request cannot be built or queued, for instance because of a scheme
-        // DownloadManager rejects, the URL is handed to any app that can view it.
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        // DownloadManager rejects, the URL is handed to any app that can view it, if there is one.
+        try {
+          startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException ignored) {}
       }
     });
   }

@@ -33,9 +33,9 @@ public class PanelWidget extends AppWidgetProvider {
             try {
                 PanelModel m = fetch(ctx);
                 for (int id : ids) paint(ctx, mgr, id, m);
-                // Runs after painting and passes the same ids, so the alarm later updates exactly
-                // these widgets.
-                scheduleNext(ctx, ids, m);
+                // Runs after painting and passes every placed panel widget, not only the ids of
+                // this update, so the one shared alarm later updates them all.
+                scheduleNext(ctx, mgr.getAppWidgetIds(new ComponentName(ctx, PanelWidget.class)), m);
             } finally { pr.finish(); }
         }).start();
     }

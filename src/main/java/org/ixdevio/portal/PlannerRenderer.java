@@ -170,7 +170,7 @@ public class PlannerRenderer {
                 y += s(15);
                 int cap = d < 0 ? red : wine;
                 float w = text(precap, pad, y, 12.5f, cap, BOLD, 0);
-                if (d >= 0) text(sub, pad + w + s(8), y, 11.5f, muted, REG, 0);
+                if (d >= 0 && grupo != null) text(sub, pad + w + s(8), y, 11.5f, muted, REG, 0);
                 y += s(7);
             }
             if (y + s(44) > limite) break; // la fila no cabe: no se dibuja cortada

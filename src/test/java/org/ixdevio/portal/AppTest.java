@@ -72,6 +72,10 @@ public class AppTest {
     shadowOf(wv).setCanGoBack(false);
     a.getOnBackPressedDispatcher().onBackPressed();
     assertTrue(a.isFinishing());
+    // Back again after that (the app came back from the background) still goes back in the page.
+    shadowOf(wv).setCanGoBack(true);
+    a.getOnBackPressedDispatcher().onBackPressed();
+    assertEquals(2, shadowOf(wv).getGoBackInvocations());
   }
 
   @Test public void sincronizaSesionPlannerYTema() throws Exception {
@@ -153,6 +157,10 @@ public class AppTest {
     Intent visto = shadowOf(a).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, visto.getAction());
     assertEquals("ftp://portal.example.org/x.zip", visto.getDataString());
+
+    // A blob or data URL that no app can view is dropped without a crash.
+    shadowOf(a.getApplication()).checkActivities(true);
+    dl.onDownloadStart("data:text/plain;base64,SG9sYQ==", "UA/1", "", "text/plain", 4);
   }
 
   @Test public void puenteJs() throws Exception {

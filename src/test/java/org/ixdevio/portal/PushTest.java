@@ -72,6 +72,7 @@ public class PushTest {
         "Junta de padres".equals(x.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
     assertEquals("Viernes 18:00", datos.extras.getString(Notification.EXTRA_TEXT));
     assertEquals("avisos.html", shadowOf(datos.contentIntent).getSavedIntent().getStringExtra("ruta"));
+    assertEquals("tareas.html?id=9", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("ruta"));
 
     shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
     entregar(mensaje("tipo", "sync"));

@@ -97,6 +97,11 @@ public class WidgetTest {
     Host.esperar(() -> am.getScheduledAlarms().stream().anyMatch(a ->
         PanelWidget.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())
             && a.triggerAtTime >= System.currentTimeMillis() + 4 * 60_000));
+    // A second panel widget gets its own first update; the alarm then refreshes both.
+    int otro = Host.colocar(PanelWidget.class, 320, 260);
+    Host.pintado(otro);
+    Host.esperar(() -> am.getScheduledAlarms().stream().anyMatch(a -> java.util.Arrays.equals(new int[] {chico, otro},
+        shadowOf(a.operation).getSavedIntent().getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS))));
 
     portal.stop();
     Bundle o = new Bundle();
