@@ -57,7 +57,7 @@ public class MainActivity extends BridgeActivity {
       // every launch does not reset the user's settings for it.
       NotificationChannel ch = new NotificationChannel("avisos", getString(R.string.canal_avisos),
           NotificationManager.IMPORTANCE_HIGH);
-      ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(ch);
+      getSystemService(NotificationManager.class).createNotificationChannel(ch);
     }
 
     pedirPermisoNotificaciones();

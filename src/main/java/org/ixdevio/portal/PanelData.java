@@ -1,9 +1,12 @@
 package org.ixdevio.portal;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -166,7 +169,7 @@ public class PanelData {
       // A rating without "estrellas" adds 0 but still counts in the average.
       for (int i = 0; i < cals.length(); i++) sum += cals.getJSONObject(i).optDouble("estrellas", 0.0);
       // Locale.US keeps "." as the decimal separator on any device locale.
-      rating = String.format(java.util.Locale.US, "%.1f", sum / cals.length());
+      rating = String.format(Locale.US, "%.1f", sum / cals.length());
     }
 
     // próximas clases desde disponibilidad de maestros
@@ -242,7 +245,7 @@ public class PanelData {
       int idx = (int) Math.round((double)(Util.dayStart(c.inicio) - hoy) / 86400000);
       if (idx >= 0 && idx < 7) byDay[idx]++;
     }
-    java.util.Calendar cal2 = java.util.Calendar.getInstance();
+    Calendar cal2 = Calendar.getInstance();
 
     PanelModel m = new PanelModel();
     m.titulo = "Mi panel";
@@ -259,7 +262,7 @@ public class PanelData {
       // Noon on day i; with a 23 h or 25 h day, midnight plus i × 24 h can fall on the
       // neighbouring date.
       cal2.setTimeInMillis(hoy + i * 86400000L + 12 * 3600000L); // mediodía: evitar atrasar por DST
-      m.chart.add(new PanelModel.Bar(DIAS[cal2.get(java.util.Calendar.DAY_OF_WEEK) - 1], byDay[i], i == 0));
+      m.chart.add(new PanelModel.Bar(DIAS[cal2.get(Calendar.DAY_OF_WEEK) - 1], byDay[i], i == 0));
     }
 
     m.clasesTitulo = "Mis próximas clases" + "  ·  toca ▶ para entrar";
@@ -272,9 +275,9 @@ public class PanelData {
 
   // ── misc ───────────────────────────────────────────────────────────────────
   private static List<PanelModel.Bar> top(List<String> items, int max) {
-    java.util.Map<String, Integer> cnt = new HashMap<>();
+    Map<String, Integer> cnt = new HashMap<>();
     for (String it : items) cnt.put(it, (cnt.containsKey(it) ? cnt.get(it) : 0) + 1);
-    List<java.util.Map.Entry<String, Integer>> list = new ArrayList<>(cnt.entrySet());
+    List<Map.Entry<String, Integer>> list = new ArrayList<>(cnt.entrySet());
     // Sorted by count, highest first. The order among equal counts comes from the HashMap.
     Collections.sort(list, (a, b) -> b.getValue() - a.getValue());
     List<PanelModel.Bar> out = new ArrayList<>();

@@ -284,13 +284,12 @@ public class PanelRenderer {
             float bx = x + i * (bw + gap);
             float bh = Math.max(scale(3), (float)(b.valor / max) * area);
             float by = y + valueGap + area - bh;
-            boolean hl = b.hl;
-            rect(bx, by, bx + bw, by + bh, 4, hl ? PanelModel.TXT : colorBase);
+            rect(bx, by, bx + bw, by + bh, 4, b.hl ? PanelModel.TXT : colorBase);
             float tw = measure(b.label, 9, MED);
             // The label is centred using its untruncated width but ellipsized at the bar width
             // plus 12 dp.
             text(b.label, bx + (bw - tw) / 2, y + ch - scale(2), 9,
-                    hl ? PanelModel.TXT : PanelModel.MUT, MED, bw + scale(12), false);
+                    b.hl ? PanelModel.TXT : PanelModel.MUT, MED, bw + scale(12), false);
             if (b.valor > 0) {
                 // Whole values print without a fraction, so 4.0 shows as "4".
                 String v = b.valor == Math.rint(b.valor) ? String.valueOf((long) b.valor) : String.valueOf(b.valor);

@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +27,7 @@ public class PanelWidget extends AppWidgetProvider {
     public void onUpdate(Context ctx, AppWidgetManager mgr, int[] ids) {
         // goAsync keeps the broadcast alive while the network fetch runs off the main thread. The
         // finally block always releases it, even if painting or scheduling throws.
-        final android.content.BroadcastReceiver.PendingResult pr = goAsync();
+        final PendingResult pr = goAsync();
         new Thread(() -> {
             try {
                 PanelModel m = fetch(ctx);
@@ -97,18 +96,16 @@ public class PanelWidget extends AppWidgetProvider {
         String preset = wDp < 180 ? "small" : hDp < 200 ? "medium" : "large";
 
         // Bitmap con la densidad limitada a 2.4
-        float k = d;
         // Capping density bounds the bitmap sent through RemoteViews. For example, 250×110 dp at
         // density 3.0 gives 600×264 px instead of 750×330.
-        int wPx = Math.round(wDp * Math.min(k, 2.4f));
-        int hPx = Math.round(hDp * Math.min(k, 2.4f));
-        Bitmap bmp = PanelRenderer.render(m, preset, wPx, hPx, Math.min(k, 2.4f));
+        int wPx = Math.round(wDp * Math.min(d, 2.4f));
+        int hPx = Math.round(hDp * Math.min(d, 2.4f));
+        Bitmap bmp = PanelRenderer.render(m, preset, wPx, hPx, Math.min(d, 2.4f));
 
         RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.widget_panel);
         rv.setImageViewBitmap(R.id.img, bmp);
-        Intent open = new Intent(ctx, MainActivity.class);
         // en el pequeño, tocar abre la próxima clase (Meet) si tiene enlace
-        Intent tap = open;
+        Intent tap = new Intent(ctx, MainActivity.class);
         // Only the small preset with a first class that has a Meet link opens the link. Every
         // other case opens the app.
         if (preset.equals("small") && !m.clases.isEmpty() && !m.clases.get(0).meet.isEmpty())

@@ -19,7 +19,7 @@ public class PlannerAlarmReceiver extends BroadcastReceiver {
         // Reschedule path: the work runs on a background thread while goAsync keeps the receiver
         // alive.
         if (intent.getBooleanExtra("resched", false)) {
-            final android.content.BroadcastReceiver.PendingResult pr = goAsync();
+            final PendingResult pr = goAsync();
             new Thread(() -> {
                 // A failed refresh is ignored so that reminders are still rescheduled and widgets
                 // still repainted from cached data.

@@ -10,6 +10,8 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -232,9 +234,8 @@ public class PlannerRenderer {
                 y += s(22);
             }
             if (y + s(44) > limite) break; // la fila no cabe: no se dibuja cortada
-            int barColor = o.color;
             float w = wPx - pad * 2;
-            rect(pad, y + s(2), pad + s(4), y + s(38), 2, barColor);
+            rect(pad, y + s(2), pad + s(4), y + s(38), 2, o.color);
             // chip de minutos
             long min = (o.ini - now) / 60000;
             boolean ahora = o.ini <= now && o.fin > now;
@@ -287,18 +288,18 @@ public class PlannerRenderer {
         // las asesorias Hart tambien entran en el rango (minuto a minuto), pero solo
         // las que caen dentro de la semana visible; las demas se ignoran.
         long lunesMs2 = lunesMs(), finSemanaMs = lunesMs2 + 7 * 86400000L;
-        java.util.ArrayList<PlannerData.HartEv> hartSem = new java.util.ArrayList<>();
+        ArrayList<PlannerData.HartEv> hartSem = new ArrayList<>();
         for (PlannerData.HartEv he : data.hart) {
             if (he.ini < lunesMs2 || he.ini >= finSemanaMs) continue;
             hartSem.add(he);
-            java.util.Calendar d1 = cal(he.ini), d2 = cal(he.fin);
-            int mI = d1.get(java.util.Calendar.HOUR_OF_DAY) * 60 + d1.get(java.util.Calendar.MINUTE);
-            int mF = d2.get(java.util.Calendar.HOUR_OF_DAY) * 60 + d2.get(java.util.Calendar.MINUTE);
+            Calendar d1 = cal(he.ini), d2 = cal(he.fin);
+            int mI = d1.get(Calendar.HOUR_OF_DAY) * 60 + d1.get(Calendar.MINUTE);
+            int mF = d2.get(Calendar.HOUR_OF_DAY) * 60 + d2.get(Calendar.MINUTE);
             // An end at 00:00 means midnight at the close of the day, so it counts as 24:00 and
             // not as the top of the grid.
             if (mF == 0) mF = 24 * 60;
             minutoMin = Math.min(minutoMin, mI); minutoMax = Math.max(minutoMax, mF);
-            maxDia = Math.max(maxDia, (d1.get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7);
+            maxDia = Math.max(maxDia, (d1.get(Calendar.DAY_OF_WEEK) + 5) % 7);
         }
         if (data.horario.isEmpty() && hartSem.isEmpty()) {
             vacio("🗓️", "Sin clases esta semana", wPx, hPx); return;
@@ -318,7 +319,7 @@ public class PlannerRenderer {
         String[] dias = {"L", "M", "M", "J", "V", "S", "D"};
         // Calendar numbers Sunday as 1, so adding 5 and taking mod 7 maps Monday to 0 and Sunday
         // to 6. If today's index is not below cols, no column is highlighted.
-        int hoyDow = (java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7;
+        int hoyDow = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
 
         // columna de HOY: fondo suave discreto (marca visual sin llamar la atencion)
         for (int dIdx = 0; dIdx < cols; dIdx++) {
@@ -349,11 +350,11 @@ public class PlannerRenderer {
         }
         // asesorias Hart de la semana, con su propio color
         for (PlannerData.HartEv he : hartSem) {
-                java.util.Calendar d1 = cal(he.ini), d2 = cal(he.fin);
-            int dIdx = (d1.get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7;
+            Calendar d1 = cal(he.ini), d2 = cal(he.fin);
+            int dIdx = (d1.get(Calendar.DAY_OF_WEEK) + 5) % 7;
             if (dIdx >= cols) continue;
-            int mI = d1.get(java.util.Calendar.HOUR_OF_DAY) * 60 + d1.get(java.util.Calendar.MINUTE);
-            int mF = d2.get(java.util.Calendar.HOUR_OF_DAY) * 60 + d2.get(java.util.Calendar.MINUTE);
+            int mI = d1.get(Calendar.HOUR_OF_DAY) * 60 + d1.get(Calendar.MINUTE);
+            int mF = d2.get(Calendar.HOUR_OF_DAY) * 60 + d2.get(Calendar.MINUTE);
             if (mF == 0) mF = 24 * 60; // termina a la medianoche del mismo dia
             float x1 = pad + labelW + dIdx * colW + s(1.5f);
             float x2 = x1 + colW - s(3);
@@ -365,8 +366,8 @@ public class PlannerRenderer {
         }
     }
 
-    private static java.util.Calendar cal(long ms) {
-        java.util.Calendar c = java.util.Calendar.getInstance();
+    private static Calendar cal(long ms) {
+        Calendar c = Calendar.getInstance();
         c.setTimeInMillis(ms);
         return c;
     }
@@ -376,12 +377,12 @@ public class PlannerRenderer {
      * days.
      */
     private static long lunesMs() {
-        java.util.Calendar c = java.util.Calendar.getInstance();
-        c.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        c.set(java.util.Calendar.MINUTE, 0);
-        c.set(java.util.Calendar.SECOND, 0);
-        c.set(java.util.Calendar.MILLISECOND, 0);
-        c.add(java.util.Calendar.DAY_OF_YEAR, -((c.get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7));
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        c.add(Calendar.DAY_OF_YEAR, -((c.get(Calendar.DAY_OF_WEEK) + 5) % 7));
         return c.getTimeInMillis();
     }
 

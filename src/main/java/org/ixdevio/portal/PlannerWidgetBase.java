@@ -86,10 +86,10 @@ public abstract class PlannerWidgetBase extends AppWidgetProvider {
         manager.updateAppWidget(id, rv);
     }
 
-    static android.app.PendingIntent abrir(Context c, int req, String ruta) {
+    static PendingIntent abrir(Context c, int req, String ruta) {
         Intent it = new Intent(c, MainActivity.class).putExtra("ruta", ruta)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        return android.app.PendingIntent.getActivity(c, req, it, android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(c, req, it, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     static final Class<?>[] TODOS = {AgendaWidget.class, ClasesWidget.class, SemanaWidget.class};
@@ -121,13 +121,13 @@ public abstract class PlannerWidgetBase extends AppWidgetProvider {
             // Request codes are 900 plus the class name's length; for example, AgendaWidget gives
             // 911. Classes whose names have equal length still get separate PendingIntents because
             // the target component differs.
-            android.app.PendingIntent pi = android.app.PendingIntent.getBroadcast(context,
+            PendingIntent pi = PendingIntent.getBroadcast(context,
                     cls.getSimpleName().length() + 900, it,
-                    android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
-            android.app.AlarmManager am = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // RTC does not wake the device. Reusing the same PendingIntent replaces the previously
             // set alarm instead of adding another.
-            am.set(android.app.AlarmManager.RTC, System.currentTimeMillis() + 15 * 60 * 1000L, pi);
+            am.set(AlarmManager.RTC, System.currentTimeMillis() + 15 * 60 * 1000L, pi);
         }
     }
 }
