@@ -245,7 +245,7 @@ public class PanelData {
       int idx = (int) Math.round((double)(Util.dayStart(c.inicio) - hoy) / 86400000);
       if (idx >= 0 && idx < 7) byDay[idx]++;
     }
-    Calendar cal2 = Calendar.getInstance();
+    Calendar dia = Calendar.getInstance();
 
     PanelModel m = new PanelModel();
     m.titulo = "Mi panel";
@@ -261,8 +261,8 @@ public class PanelData {
     for (int i = 0; i < 7; i++) {
       // Noon on day i; with a 23 h or 25 h day, midnight plus i × 24 h can fall on the
       // neighbouring date.
-      cal2.setTimeInMillis(hoy + i * 86400000L + 12 * 3600000L); // mediodía: evitar atrasar por DST
-      m.chart.add(new PanelModel.Bar(DIAS[cal2.get(Calendar.DAY_OF_WEEK) - 1], byDay[i], i == 0));
+      dia.setTimeInMillis(hoy + i * 86400000L + 12 * 3600000L); // mediodía: evitar atrasar por DST
+      m.chart.add(new PanelModel.Bar(DIAS[dia.get(Calendar.DAY_OF_WEEK) - 1], byDay[i], i == 0));
     }
 
     m.clasesTitulo = "Mis próximas clases" + "  ·  toca ▶ para entrar";

@@ -124,15 +124,15 @@ public class PanelWidget extends AppWidgetProvider {
         // 13:00) = 10:10. A class in progress until 10:02 gives 10:03, which the floor below
         // raises to 10:05.
         long next = now + 10 * 60 * 1000L;
-        long fin = now + 5 * 60 * 1000L;
+        long minimo = now + 5 * 60 * 1000L;
         if (!m.clases.isEmpty()) {
             PanelModel.Clase c = m.clases.get(0);
             if (c.inicio <= now) next = Math.min(next, c.fin + 60_000);        // en curso → fin+1m
-            else if (c.inicio - now <= 60 * 60_000) next = fin;                // falta menos de 1h → cada 5 min
+            else if (c.inicio - now <= 60 * 60_000) next = minimo;             // falta menos de 1h → cada 5 min
             else next = Math.min(next, c.inicio - 60 * 60_000);                // despertar 1h antes
         }
         // No update is ever scheduled sooner than 5 minutes from now.
-        next = Math.max(next, fin);
+        next = Math.max(next, minimo);
         // A fixed request code with the same intent means each call replaces the single pending
         // alarm rather than adding another. RTC does not wake the device; the alarm fires when it
         // next wakes.

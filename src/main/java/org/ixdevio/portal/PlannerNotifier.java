@@ -99,7 +99,7 @@ public class PlannerNotifier {
             for (PlannerData.Tarea t : d.pendientes()) {
                 // Only tasks from today (0) through 14 days ahead are scheduled. Past-due tasks
                 // are left out.
-                if (diasMax(t) || codes.size() > 400) continue; // ventana de 14 días
+                if (fueraDeVentana(t) || codes.size() > 400) continue; // ventana de 14 días
                 Calendar fd = PlannerData.parseFecha(t.fecha);
                 String tipoTxt = t.tipo.equals("examen") ? "🧪 Examen"
                         : (t.tipo.equals("recordatorio") ? "🔔 Recordatorio" : "📝 Tarea");
@@ -150,7 +150,7 @@ public class PlannerNotifier {
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
-    private static boolean diasMax(PlannerData.Tarea t) {
+    private static boolean fueraDeVentana(PlannerData.Tarea t) {
         int dh = PlannerData.diasHasta(t.fecha);
         return dh < 0 || dh > 14;
     }

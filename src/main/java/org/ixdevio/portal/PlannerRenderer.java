@@ -287,10 +287,10 @@ public class PlannerRenderer {
         }
         // las asesorias Hart tambien entran en el rango (minuto a minuto), pero solo
         // las que caen dentro de la semana visible; las demas se ignoran.
-        long lunesMs2 = lunesMs(), finSemanaMs = lunesMs2 + 7 * 86400000L;
+        long inicioSemanaMs = lunesMs(), finSemanaMs = inicioSemanaMs + 7 * 86400000L;
         ArrayList<PlannerData.HartEv> hartSem = new ArrayList<>();
         for (PlannerData.HartEv he : data.hart) {
-            if (he.ini < lunesMs2 || he.ini >= finSemanaMs) continue;
+            if (he.ini < inicioSemanaMs || he.ini >= finSemanaMs) continue;
             hartSem.add(he);
             Calendar d1 = cal(he.ini), d2 = cal(he.fin);
             int mI = d1.get(Calendar.HOUR_OF_DAY) * 60 + d1.get(Calendar.MINUTE);
