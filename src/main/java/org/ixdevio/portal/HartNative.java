@@ -34,7 +34,7 @@ public class HartNative {
           act.getPackageManager().getPackageInfo(act.getPackageName(), 0);
       return new JSONObject()
           .put("name", pi.versionName)
-          .put("code", Build.VERSION.SDK_INT >= 28
+          .put("code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
               ? pi.getLongVersionCode()
               : pi.versionCode)
           .toString();
@@ -51,7 +51,7 @@ public class HartNative {
       boolean permiso = NotificationManagerCompat.from(act).areNotificationsEnabled();
       j.put("permiso", permiso);
       // Channels exist from API 26. Below that, only permiso is reported.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationManager nm = act.getSystemService(NotificationManager.class);
         for (String id : new String[] {"avisos", "planner"}) {
           NotificationChannel c = nm.getNotificationChannel(id);
@@ -97,14 +97,14 @@ public class HartNative {
   @JavascriptInterface
   public void abrirAjustesNotif() {
     Intent i = new Intent(
-        Build.VERSION.SDK_INT >= 26
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? Settings.ACTION_APP_NOTIFICATION_SETTINGS
             : Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
     i.putExtra(Settings.EXTRA_APP_PACKAGE, act.getPackageName());
     // API 26+ uses only the package extra with no data. The older details screen needs a
     // "package:" URI.
     i.setData(
-        Build.VERSION.SDK_INT >= 26
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? null
             : Uri.parse("package:" + act.getPackageName()));
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

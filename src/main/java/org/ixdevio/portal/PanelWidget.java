@@ -93,7 +93,7 @@ public class PanelWidget extends AppWidgetProvider {
         int wDp = tam[0], hDp = tam[1];
         // Width under 180 dp gives small. Otherwise height under 200 dp gives medium, else large.
         // The 250×110 fallback size gives medium.
-        String preset = wDp < 180 ? "small" : hDp < 200 ? "medium" : "large";
+        String preset = wDp < 180 ? PanelRenderer.SMALL : hDp < 200 ? PanelRenderer.MEDIUM : PanelRenderer.LARGE;
 
         // Bitmap con la densidad limitada a 2.4
         // Capping density bounds the bitmap sent through RemoteViews. For example, 250×110 dp at
@@ -108,7 +108,7 @@ public class PanelWidget extends AppWidgetProvider {
         Intent tap = new Intent(ctx, MainActivity.class);
         // Only the small preset with a first class that has a Meet link opens the link. Every
         // other case opens the app.
-        if (preset.equals("small") && !m.clases.isEmpty() && !m.clases.get(0).meet.isEmpty())
+        if (preset.equals(PanelRenderer.SMALL) && !m.clases.isEmpty() && !m.clases.get(0).meet.isEmpty())
             tap = new Intent(Intent.ACTION_VIEW, Uri.parse(m.clases.get(0).meet));
         // The widget id is the request code, so each widget keeps its own PendingIntent instead of
         // overwriting another's with FLAG_UPDATE_CURRENT.

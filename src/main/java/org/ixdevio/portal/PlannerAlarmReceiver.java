@@ -51,7 +51,7 @@ public class PlannerAlarmReceiver extends BroadcastReceiver {
             (int) (System.currentTimeMillis() & 0x0fffffffL), open,
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx, "planner")
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx, PlannerNotifier.CANAL)
             .setSmallIcon(R.drawable.ic_stat_hart).setColor(0xFFCDA45E)
             .setContentTitle(titulo).setContentText(cuerpo)
             .setStyle(new NotificationCompat.BigTextStyle().bigText(cuerpo))

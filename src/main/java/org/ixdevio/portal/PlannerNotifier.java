@@ -47,7 +47,7 @@ public class PlannerNotifier {
 
     public static void crearCanal(Context c) {
         // Notification channels exist only from API 26. On older versions nothing is created.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel ch = new NotificationChannel(CANAL, "Recordatorios del planner",
                 NotificationManager.IMPORTANCE_HIGH);
         ch.setDescription("Clases, tareas y exámenes que anotaste en tu planner");

@@ -52,8 +52,10 @@ public abstract class PlannerWidgetBase extends AppWidgetProvider {
         // Portrait uses the minimum width and maximum height; landscape uses the reverse. A value
         // of 0 means the option is missing, so the defaults apply.
         boolean portrait = ctx.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
-        int w = options.getInt(portrait ? "appWidgetMinWidth" : "appWidgetMaxWidth", 0);
-        int h = options.getInt(portrait ? "appWidgetMaxHeight" : "appWidgetMinHeight", 0);
+        int w = options.getInt(portrait ? AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH
+                : AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 0);
+        int h = options.getInt(portrait ? AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT
+                : AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 0);
         return new int[]{ w > 0 ? w : defW, h > 0 ? h : defH };
     }
 
