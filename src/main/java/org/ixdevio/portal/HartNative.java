@@ -116,8 +116,8 @@ public class HartNative {
   public void probarLocal() {
     PlannerNotifier.crearCanal(act); // por si aún no se creó
     Intent open = new Intent(act, MainActivity.class).putExtra("ruta", "avisos.html");
-    // A fixed request code and id 4242 keep the test separate from pushes (code 0, time-based
-    // ids), and each new test replaces the previous one.
+    // A fixed request code and id 4242 keep the test separate from pushes (time-based codes
+    // and ids), and each new test replaces the previous one.
     PendingIntent pi = PendingIntent.getActivity(
         act, 4242, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     NotificationCompat.Builder b =
